@@ -1,0 +1,4 @@
+package mhe.mhenv_ymo;
+
+public class XWalk_access {
+}
