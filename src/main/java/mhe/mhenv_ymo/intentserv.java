@@ -54,7 +54,7 @@ public intentserv(String name) {
 		context = getApplicationContext();
 	
 		nmanager = new c_notification(this,"ダウンロード進捗",DOWN_ID,"ダウンロードしています","開始しています", "ダウンロードを開始しています","DOWNLOAD_STOP");
-		startForeground(DOWN_ID, nmanager.notifi);
+		startForeground(DOWN_ID, nmanager.notfi);
 		System.out.println("on create service ");
 	}
 	

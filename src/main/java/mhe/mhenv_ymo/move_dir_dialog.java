@@ -211,7 +211,7 @@ public class move_dir_dialog extends DialogPreference {
                 public void onCancel(DialogInterface dialog){
                     stop_f = true;
                     Toast.makeText(change_task.this.context, "変更を中止しました", Toast.LENGTH_LONG).show();
-                    mhe.mhenv_ymo.mhe_2.screen_saver_on();
+                    mhenv_ymo.mhe_2.screen_saver_on();
                 }
             });
             dialog.setMax(100);
@@ -245,7 +245,7 @@ public class move_dir_dialog extends DialogPreference {
                 System.out.println("dialog dismiss error move_dir");
             }
             stop_f=true;
-            mhe.mhenv_ymo.mhe_2.screen_saver_on();
+            mhenv_ymo.mhe_2.screen_saver_on();
         }
 
 

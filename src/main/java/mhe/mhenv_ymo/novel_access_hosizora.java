@@ -38,7 +38,7 @@ public class novel_access_hosizora {
 		System.out.println("get sakuhin info:"+novel_info.ncode);
 		String cde = novel_info.ncode;
 		String url = "http://slib.net/"+get_ncode(cde);
-		byte[] head = null;
+		String head = null;
 		byte[] buf = http_access.get_url_page_sub(url,head,true);
 		if(buf == null){
 			System.out.println("http get page err:"+url);
