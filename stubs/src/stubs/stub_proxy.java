@@ -41,6 +41,13 @@ public class stub_proxy {
 		return port;
 	}
 
+	// java -cp target/test-classes stubs.stub_proxy <data folder>: runs the stand-ins until stopped
+	public static void main(String[] args) throws Exception {
+		java.io.File data = new java.io.File(args.length > 0 ? args[0] : "stub_data");
+		add_host("www.mai-net.net", new arcadia_site(new java.io.File(data, "arcadia")));
+		System.out.println("stub proxy: 127.0.0.1:" + start());
+	}
+
 	public static void add_host(String host, HttpHandler h) {
 		hosts.put(host, h);
 	}
