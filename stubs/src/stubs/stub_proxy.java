@@ -45,6 +45,7 @@ public class stub_proxy {
 	public static void main(String[] args) throws Exception {
 		java.io.File data = new java.io.File(args.length > 0 ? args[0] : "stub_data");
 		add_host("www.mai-net.net", new arcadia_site(new java.io.File(data, "arcadia")));
+		add_host("novel-check.example", new probe_site());
 		System.out.println("stub proxy: 127.0.0.1:" + start());
 	}
 
