@@ -401,6 +401,7 @@ public class http_access {
             con = (HttpURLConnection) url1.openConnection();
             con.setReadTimeout(timeout);
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setInstanceFollowRedirects(true);
             if (user_agent != null && user_agent.length() > 0) {
                 con.setRequestProperty("User-Agent", user_agent);
