@@ -46,6 +46,8 @@ public class stub_proxy {
 		java.io.File data = new java.io.File(args.length > 0 ? args[0] : "stub_data");
 		add_host("www.mai-net.net", new arcadia_site(new java.io.File(data, "arcadia")));
 		add_host("novel-check.example", new probe_site());
+		add_host("app-server.example", new sync_server());
+		add_host("crash-upload.example", new crash_upload());
 		System.out.println("stub proxy: 127.0.0.1:" + start());
 	}
 
