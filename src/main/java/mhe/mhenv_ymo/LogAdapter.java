@@ -94,7 +94,7 @@ public class LogAdapter extends BaseAdapter {
 				cal.set(Calendar.MILLISECOND, 0);
 				start_date=cal.getTimeInMillis();
 				time_width=1000L*3600*24*31;
-				max_pos_count = (int)((end_date-start_date)/time_width);
+				max_pos_count = get_time_position(end_date);
 				now_date_pos=(int)((now_ms-start_date)/time_width);
 				break;
 			case 2:
@@ -411,7 +411,12 @@ public class LogAdapter extends BaseAdapter {
 
 	int get_time_position(long time_val)
 	{
-		return (int)((time_val-start_date)/time_width);
+		int pos=(int)((time_val-start_date)/time_width);
+		// months and years are not of fixed width
+		get_position_range(tmp_pr, pos);
+		while(tmp_pr.start>time_val) get_position_range(tmp_pr, --pos);
+		while(tmp_pr.end<=time_val) get_position_range(tmp_pr, ++pos);
+		return pos;
 	}
 
 	@Override
