@@ -127,4 +127,18 @@ public class log_Test {
 		Calendar c = Calendar.getInstance();
 		assertEquals((c.get(Calendar.YEAR) - 2015) * 12 + c.get(Calendar.MONTH) + 1, a.log_ad.getCount());
 	}
+
+	@Test
+	public void only_state_read_is_marked_and_log_is_read_back_from_file() {
+		a = Robolectric.buildActivity(mhenv_ymo.class).setup().get();
+		a.log_state_change(mhenv_ymo_Test.store_book(app, "n3333cc", "読了した作品", 0), 2);
+		a.log_state_change(mhenv_ymo_Test.store_book(app, "n4444dd", "読書中の作品", 0), 1);
+		mhenv_ymo.load_log_f = false;
+		mhenv_ymo.ymo_log_list.hist.clear();
+		a.onOptionsItemSelected(new RoboMenuItem(3));
+		String t = row(now_pos(), R.id.log_title);
+		assertTrue(t, t.startsWith("【読了 ") && t.endsWith("】読了した作品\n"));
+		assertFalse(t.contains("読書中の作品"));
+		assertEquals(0, a.latest_ad.DATA.length);
+	}
 }
