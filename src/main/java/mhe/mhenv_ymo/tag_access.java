@@ -130,6 +130,7 @@ public class tag_access extends BaseAdapter{
 				tag_used[i] = 0;
 				tag_access_date[i] = 0;
 				tag_rank[i] = 0;
+				tag_checked[i] = 0;
 				tag_count = 0;
 			}
     
