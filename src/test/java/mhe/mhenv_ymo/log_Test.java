@@ -131,8 +131,8 @@ public class log_Test {
 	@Test
 	public void only_state_read_is_marked_and_log_is_read_back_from_file() {
 		a = Robolectric.buildActivity(mhenv_ymo.class).setup().get();
-		a.log_state_change(mhenv_ymo_Test.store_book(app, "n3333cc", "読了した作品", 0), 2);
-		a.log_state_change(mhenv_ymo_Test.store_book(app, "n4444dd", "読書中の作品", 0), 1);
+		a.set_book_state(mhenv_ymo_Test.store_book(app, "n3333cc", "読了した作品", 0), 2);
+		a.set_book_state(mhenv_ymo_Test.store_book(app, "n4444dd", "読書中の作品", 0), 1);
 		mhenv_ymo.load_log_f = false;
 		mhenv_ymo.ymo_log_list.hist.clear();
 		a.onOptionsItemSelected(new RoboMenuItem(3));

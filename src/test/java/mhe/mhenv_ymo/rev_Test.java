@@ -52,7 +52,8 @@ public class rev_Test {
 
 	//一覧を開き、差分計算のスレッドがUIスレッドに知らせた後の各行（日付 行数）
 	String[] rows(book_info bi) throws Exception {
-		a.show_rev_list(bi);
+		a.book_menu(bi);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8);//旧版
 		final int[] changed = {0};
 		a.rev_ad.registerDataSetObserver(new android.database.DataSetObserver() {
 			public void onChanged() {
