@@ -412,7 +412,7 @@ public class LogAdapter extends BaseAdapter {
 	int get_time_position(long time_val)
 	{
 		int pos=(int)((time_val-start_date)/time_width);
-		// months and years are not of fixed width
+		// 月と年は幅が一定でないので補正
 		get_position_range(tmp_pr, pos);
 		while(tmp_pr.start>time_val) get_position_range(tmp_pr, --pos);
 		while(tmp_pr.end<=time_val) get_position_range(tmp_pr, ++pos);
