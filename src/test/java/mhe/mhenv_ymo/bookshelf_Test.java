@@ -1,6 +1,7 @@
 package mhe.mhenv_ymo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -265,11 +266,15 @@ public class bookshelf_Test {
 		side(a, tag_navigation.tag_item_c.type_tag, "歴史");
 		assertEquals(Arrays.asList("恋愛歴史"), titles(a));
 		assertEquals(3, mhenv_ymo.now_tag_sel);
-		side(a, tag_navigation.tag_item_c.type_tag, "恋愛");
-		side(a, tag_navigation.tag_item_c.type_tag, "歴史");
+		a.onBackPressed();//戻るでタグ選択を解除
 		assertEquals(3, titles(a).size());
 		side(a, tag_navigation.tag_item_c.type_tag, "すべてのタグ");
 		assertEquals(Arrays.asList("なし"), titles(a));
+		a.onBackPressed();
+		assertEquals(3, titles(a).size());
+		assertFalse(a.isFinishing());
+		a.onBackPressed();//解除するタグがなければ終了
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
