@@ -21,14 +21,7 @@ public class arcadia_site implements HttpHandler {
 	}
 
 	public void handle(HttpExchange ex) throws IOException {
-		HashMap<String, String> q = new HashMap<String, String>();
-		String raw = ex.getRequestURI().getRawQuery();
-		if (raw != null) {
-			for (String kv : raw.split("&")) {
-				int i = kv.indexOf('=');
-				if (i > 0) q.put(kv.substring(0, i), kv.substring(i + 1));
-			}
-		}
+		HashMap<String, String> q = stub_proxy.form(ex.getRequestURI().getRawQuery());
 		String all = q.get("all");
 		File dir = (all == null) ? null : new File(data, all);
 		if (!"dump".equals(q.get("act")) || dir == null || !new File(dir, "0.txt").exists()) {

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,12 +20,7 @@ public class crash_upload implements HttpHandler {
 	}
 
 	public void handle(HttpExchange ex) throws IOException {
-		Map<String, String> form = new HashMap<String, String>();
-		for (String kv : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-			int p = kv.indexOf('=');
-			if (p > 0) form.put(kv.substring(0, p), kv.substring(p + 1));
-		}
-		reports.add(form);
+		reports.add(stub_proxy.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		stub_proxy.reply(ex, 200, "OK");
 	}
 }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -53,6 +54,17 @@ public class stub_proxy {
 
 	public static void add_host(String host, HttpHandler h) {
 		hosts.put(host, h);
+	}
+
+	// key=value&... (a query or a form body) as a map, values as sent
+	public static HashMap<String, String> form(String raw) {
+		HashMap<String, String> m = new HashMap<String, String>();
+		if (raw == null) return m;
+		for (String kv : raw.split("&")) {
+			int i = kv.indexOf('=');
+			if (i > 0) m.put(kv.substring(0, i), kv.substring(i + 1));
+		}
+		return m;
 	}
 
 	public static void reply(HttpExchange ex, int code, String body) throws IOException {
