@@ -66,7 +66,7 @@ public class BugReport implements Thread.UncaughtExceptionHandler
 			final Calendar	date		= Calendar.getInstance();
 
 			report.setLength(0);
-			report.append(date.get(Calendar.YEAR) + "/" + date.get(Calendar.MONTH) + "/" +
+			report.append(date.get(Calendar.YEAR) + "/" + (date.get(Calendar.MONTH) + 1) + "/" +
 					date.get(Calendar.DATE) + " " + date.get(Calendar.HOUR_OF_DAY) + ":" +
 					date.get(Calendar.MINUTE) + "\n");
 			report.append("DEVICE:" + Build.DEVICE + "\n");
@@ -325,7 +325,7 @@ public class BugReport implements Thread.UncaughtExceptionHandler
 			final Calendar	date		= Calendar.getInstance();
 
 			report.setLength(0);
-			report.append(date.get(Calendar.YEAR) + "/" + date.get(Calendar.MONTH) + "/" +
+			report.append(date.get(Calendar.YEAR) + "/" + (date.get(Calendar.MONTH) + 1) + "/" +
 					date.get(Calendar.DATE) + " " + date.get(Calendar.HOUR_OF_DAY) + ":" +
 					date.get(Calendar.MINUTE) + "\n");
 			report.append("DEVICE:" + Build.DEVICE + "\n");

@@ -139,8 +139,11 @@ public class bookshelf_Test {
 		store("n1", "読書中の本", 1, 1, 0, 0);
 		store("n2", "読了の本", 1, 2, 0, 0);
 		mhenv_ymo a = start();
+		mhenv_ymo.data_limit = 1;
+		menu(a, 7);//2頁目から選んでも1頁目
 		side(a, tag_navigation.tag_item_c.type_filter, "読了");
 		assertEquals(Arrays.asList("読了の本"), titles(a));
+		mhenv_ymo.data_limit = 100;
 		assertEquals(3, setting.load_setting_int(app, "now_filter", 0));
 
 		side_button(a, "Filter　");
@@ -165,10 +168,13 @@ public class bookshelf_Test {
 		store("n1", "剣の物語", 1, 0, 0, 0);
 		store("n2", "海の物語", 1, 0, 0, 0);
 		mhenv_ymo a = start();
+		mhenv_ymo.data_limit = 1;
+		menu(a, 7);//2頁目から検索しても1頁目
 		menu(a, 5);
 		((EditText) shadowOf(dlg()).getView()).setText("剣");
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("剣の物語"), titles(a));
+		mhenv_ymo.data_limit = 100;
 		assertTrue(setting.load_setting_boolean(app, "search_on_f", false));
 		assertEquals("剣", setting.load_setting_string(app, "search_word:0", ""));
 		menu(a, 5);

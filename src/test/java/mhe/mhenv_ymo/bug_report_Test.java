@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.os.Environment;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.Test;
@@ -46,6 +48,7 @@ public class bug_report_Test {
 			assertEquals(1, crash_upload.reports.size());
 			Map<String, String> r = crash_upload.reports.get(0);
 			assertEquals("YMO!", r.get("appli"));
+			assertTrue(r.get("bug").startsWith(new SimpleDateFormat("yyyy/M/d ").format(new Date())));//月は1から
 			assertTrue(r.get("bug").contains("Exception:java.lang.IllegalStateException: テスト用の異常"));
 			assertFalse(report.exists());
 		} finally {

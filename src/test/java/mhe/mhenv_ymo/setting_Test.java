@@ -56,9 +56,11 @@ public class setting_Test {
 		assertEquals(1, r.requestCode);
 		setting s = Robolectric.buildActivity(setting.class, r.intent).setup().get();
 		click_pref(s, "mhe_http_cacsh_f");
+		setting.save_setting_string(s, "user_ag_type", "1");//ユーザーエージェント：PC
 		assertFalse(http_access.cacsh_f);
 		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
 		assertTrue(http_access.cacsh_f);
+		assertEquals(http_access.ua_pc, a.web.get_user_ag());
 	}
 
 	@Test
