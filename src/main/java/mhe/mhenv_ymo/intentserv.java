@@ -425,7 +425,7 @@ void download_text()
 		    	    			try{mhenv_ymo.mhe_2.startActivityForResult(intent, 2);}catch(Exception e2){System.out.println("intent error2:" + e2);startActivity(intent);}
 		    				}
 		    				else startActivity(intent);
-		    				setting.save_setting_int( mhenv_ymo.mhe_2,"mhenv_type", 0);
+		    				setting.save_setting_int( context,"mhenv_type", 0);
 		    			}catch(Exception error){
 			    				try{
 			    					intent.setClassName("mhe.mhenv_free", "mhe.mhenv_free.mhenv");
@@ -434,11 +434,11 @@ void download_text()
 				    	    			try{mhenv_ymo.mhe_2.startActivityForResult(intent, 2);}catch(Exception e2){System.out.println("intent error2:" + e2);startActivity(intent);}
 				    				}
 				    				else startActivity(intent);
-			    					setting.save_setting_int( mhenv_ymo.mhe_2,"mhenv_type",1);
+			    					setting.save_setting_int( context,"mhenv_type",1);
 			    				}catch(Exception e){ 
 			    					System.out.println("Intent error:" + e);
 							    	Toast.makeText(context, "MHE Novel Viewerをインストールしてください", Toast.LENGTH_LONG).show();
-							    	setting.save_setting_int( mhenv_ymo.mhe_2,"mhenv_type",1);
+							    	setting.save_setting_int( context,"mhenv_type",1);
 							    	mhenv_ymo.open_mhe_page();
 			    				}
 		    			}	    			
@@ -464,7 +464,7 @@ void download_text()
 				} catch (Exception error) {
 			    	System.out.println("Intent error:" + error);
 			    	Toast.makeText(context, "MHE Novel Viewerをインストールしてください", Toast.LENGTH_LONG).show();
-			    	setting.save_setting_int( mhenv_ymo.mhe_2,"mhenv_type",1);
+			    	setting.save_setting_int( context,"mhenv_type",1);
 			    	mhenv_ymo.open_mhe_page();
 		    		}
 	    	}

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +33,8 @@ import stubs.stub_proxy;
 public class browser_Test {
 	static final String work_url = "http://www.mai-net.net/bbs/sst/sst.php?act=dump&cate=eva&all=12345&n=0&count=1";
 	Application app;
+	File site;
+	ActivityController<mhenv_ymo> ac;
 	mhenv_ymo a;
 
 	//代役サイトのデータ：2話の作品
@@ -49,9 +52,10 @@ public class browser_Test {
 
 	@Before
 	public void start() throws Exception {
-		make_site();
+		site = make_site();
 		app = RuntimeEnvironment.getApplication();
-		a = Robolectric.buildActivity(mhenv_ymo.class).setup().get();
+		ac = Robolectric.buildActivity(mhenv_ymo.class).setup();
+		a = ac.get();
 		a.onOptionsItemSelected(new RoboMenuItem(2));
 		assertEquals(mhenv_ymo.mode_web, a.now_mode);
 	}
@@ -63,9 +67,10 @@ public class browser_Test {
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
 	}
 
-	//ダウンロード操作から、起動されたintentservを実行する
-	void download() {
+	//ダウンロード操作から、起動されたintentservを実行する（close_screen: その前にBackで画面を閉じる）
+	void download(boolean close_screen) {
 		a.but_download.performClick();
+		if (close_screen) ac.pause().stop().destroy();
 		Intent si = shadowOf(app).getNextStartedService();
 		assertEquals(intentserv.class.getName(), si.getComponent().getClassName());
 		intentserv s = Robolectric.buildService(intentserv.class, si).create().get();
@@ -77,7 +82,7 @@ public class browser_Test {
 	public void work_shown_in_browser_is_downloaded_to_text_and_shelf() throws Exception {
 		show_page(work_url);
 		assertTrue(a.but_download.isEnabled());
-		download();
+		download(false);
 		book_info bi = file_db_access.get_book_info("n_arca12345", app);
 		assertEquals("第一話", bi.title);
 		assertEquals(2, bi.download_num);
@@ -89,6 +94,15 @@ public class browser_Test {
 		assertEquals("mhe.mhenv", v.getComponent().getPackageName());
 		assertTrue(v.getData().toString().startsWith("YMO_EXE:"));
 		assertTrue(v.getData().getSchemeSpecificPart().endsWith(bi.file_name));
+		//画面を閉じた後に終わっても、保存して開き、読書中にする
+		new File(site, "222").mkdirs();
+		for (String f : new String[] {"writer.txt", "0.txt"}) Files.copy(new File(site, "12345/" + f).toPath(), new File(site, "222/" + f).toPath());
+		show_page(work_url.replace("12345", "222"));
+		setting.save_setting_int(app, "mhenv_type", 1);
+		download(true);
+		assertEquals("mhe.mhenv", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+		assertEquals(0, setting.load_setting_int(app, "mhenv_type", -1));
+		assertEquals(1, file_db_access.get_book_info("n_arca222", app).state);
 	}
 
 	@Test
@@ -100,7 +114,7 @@ public class browser_Test {
 	@Test
 	public void work_the_site_does_not_have_fails_without_shelf_row() {
 		show_page("http://www.mai-net.net/bbs/sst/sst.php?act=dump&cate=eva&all=99999&n=0&count=1");
-		download();
+		download(false);
 		assertEquals("ダウンロードに失敗しました", ShadowToast.getTextOfLatestToast());
 		assertNull(file_db_access.get_book_info("n_arca99999", app));
 	}
