@@ -5,18 +5,24 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 // Stand-in, not the real thing: the sync server of gae_access (http://app-server.example/api) can't be had.
 // It keeps accounts and each account's rows, and answers gae_access's line protocol as the app uses it:
 //   CHECK_USER\nuser\npass\n         -> "0" ok, "1" unknown user or wrong password
 //   ADDUSER\nuser\npass\n            -> "0" added, "4" the user exists
-//   SYNC\nuser\npass\nsince\nrow...  -> "0" and the account's rows with lastaccess > since, then it keeps the sent rows
-// A row is one line "ncode\tdeleted\tlastaccess\t..." (mhenv_ymo.sync_row); per ncode the newest lastaccess is kept.
+//   SYNC\nuser\npass\nsince\nrow...  -> it keeps the sent rows, then "0" and the account's rows it received at or
+//                                      after since (the device's start of its last sync), but for the ones just sent
+// A row is one line "ncode\tdeleted\tlastaccess\t..." (mhenv_ymo.sync_row); per ncode the newest lastaccess is kept,
+// with the time the server received it.
 public class sync_server implements HttpHandler {
 	public static final Map<String, String> pass = new LinkedHashMap<String, String>();
 	public static final Map<String, Map<String, String>> rows = new LinkedHashMap<String, Map<String, String>>();
+	static final Map<String, Long> received = new HashMap<String, Long>();// "user\tncode" -> when the kept row came in
 
 	public static void start() throws IOException {
 		stub_proxy.start();
@@ -45,11 +51,16 @@ public class sync_server implements HttpHandler {
 		if (!l[0].equals("SYNC") || l.length < 4) return "2\n";
 		Map<String, String> m = rows.get(l[1]);
 		long since = Long.parseLong(l[3]);
-		StringBuilder out = new StringBuilder("0\n");
-		for (String r : m.values()) if (date(r) > since) out.append(r).append("\n");
 		for (int i = 4; i < l.length; i++) {
 			String key = l[i].split("\t")[0];
-			if (!m.containsKey(key) || date(m.get(key)) < date(l[i])) m.put(key, l[i]);
+			if (m.containsKey(key) && date(m.get(key)) >= date(l[i])) continue;
+			m.put(key, l[i]);
+			received.put(l[1] + "\t" + key, System.currentTimeMillis());
+		}
+		List<String> sent = Arrays.asList(l).subList(4, l.length);
+		StringBuilder out = new StringBuilder("0\n");
+		for (String key : m.keySet()) {
+			if (received.get(l[1] + "\t" + key) >= since && !sent.contains(m.get(key))) out.append(m.get(key)).append("\n");
 		}
 		return out.toString();
 	}

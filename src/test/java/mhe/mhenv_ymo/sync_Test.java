@@ -52,14 +52,17 @@ public class sync_Test {
 		setting.save_setting_boolean(app, "sync_auto", true);
 		start();
 		mhenv_ymo_Test.store_book(app, "n5555ee", "他端末で読んだ作品", 0);
-		//もう一台が読了にし、タグを作って同期した
+		//もう一台が読了にし、タグを作った（この端末の同期より前）
 		book_info bi = new book_info();
-		bi.lastaccess = System.currentTimeMillis() + 1000;
+		bi.lastaccess = System.currentTimeMillis() + 1;
 		bi.state = 2;
 		bi.now_line = 40;
 		book_info tag = new book_info();
 		tag.lastaccess = bi.lastaccess;
 		tag.tag_name = "もう一台のタグ";
+		Thread.sleep(10);
+		check_intentserv.sync_exe(app);
+		//もう一台はその後で同期した
 		gae_access.post_data("SYNC\ntaro\npass1\n0\n" + mhenv_ymo.sync_row("n5555ee", bi, 0) + mhenv_ymo.sync_row("n0000tag_30", tag, 0));
 
 		check_intentserv.sync_exe(app);
