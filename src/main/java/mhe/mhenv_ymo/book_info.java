@@ -568,7 +568,7 @@ static down_info load_down_info(book_info bi){
 		}
 	String save_name=get_info_name(bi);
 	try{
-		byte[] temp_char = bi.file_name.getBytes("s-jis");
+		byte[] temp_char = bi.file_name.getBytes("Shift_JIS");
 		if(temp_char.length>=255){
 			System.out.println("file name length:"+bi.file_name.length()+" "+temp_char.length);
 			System.out.println("file name length too long error:"+bi.file_name);

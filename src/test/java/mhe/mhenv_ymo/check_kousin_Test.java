@@ -50,6 +50,7 @@ public class check_kousin_Test {
 	//2話の作品3つを読書中(自動更新)、星1つで本棚に置き、12345に新しい話を足し、333をサイトから消す
 	@Before
 	public void start() throws Exception {
+		http_access.http_cache.clear();//前のテストで読んだページを使わない
 		site = browser_Test.make_site();
 		stub_proxy.add_host("novel-check.example", new probe_site());
 		for (int k = 0; k < 2; k++) {
@@ -72,6 +73,11 @@ public class check_kousin_Test {
 
 	book_info row(String ncode) {
 		return file_db_access.get_book_info(ncode, app);
+	}
+
+	//更新確認へはアプリと同じく本棚の一覧の行を渡す
+	book_info shelf_row(String ncode) {
+		return file_db_access.get_book_info_list("where ncode='" + ncode + "' ", "ncode", -1, app)[0];
 	}
 
 	@Test
@@ -100,6 +106,12 @@ public class check_kousin_Test {
 	//アラームからの実行（check_intentserv は確認前に30秒待つ）
 	@Test
 	public void alarm_run_notifies_and_downloads_only_the_updated_work() throws Exception {
+		//12345は3話までダウンロード済みで、その後4話目が出た
+		book_info b0 = row("n_arca12345");
+		http_access.download_txt_ncode(b0.server_url, b0.ncode, b0.top_site, -1, 1, -1, b0.lastaccess);
+		Intent d0 = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(intentserv.class, d0).create().get().onHandleIntent(d0);
+		put_episode("12345", 3, new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date()));
 		new alarm_reciver().onReceive(app, new Intent("YMO_ALARM"));
 		Intent si = shadowOf(app).getNextStartedService();
 		assertEquals(check_intentserv.class.getName(), si.getComponent().getClassName());
@@ -114,25 +126,32 @@ public class check_kousin_Test {
 		Robolectric.buildService(intentserv.class, di).create().get().onHandleIntent(di);
 		shadowOf(Looper.getMainLooper()).idle();
 		book_info bi = row("n_arca12345");
-		assertEquals(3, bi.download_num);
-		assertTrue(new String(Files.readAllBytes(new File(bi.file_name).toPath()), StandardCharsets.UTF_8).contains("本文2"));
+		assertEquals(4, bi.download_num);
+		assertTrue(new String(Files.readAllBytes(new File(bi.file_name).toPath()), StandardCharsets.UTF_8).contains("本文3"));
+		//続きから取得し、同じ本文の旧版を残さない
+		assertEquals(0, new File(bi.file_name).getParentFile().list((dir, n) -> n.contains("_rev")).length);
 	}
 
 	@Test
 	public void site_errors_edits_and_gone_flag() throws Exception {
 		//サイトに届かない：-1、削除扱いにしない
 		stub_proxy.add_host("www.mai-net.net", ex -> stub_proxy.reply(ex, 503, "busy"));
-		assertEquals(-1, mhenv_ymo.check_kousin_sub(row("n_arca222")));
+		assertEquals(-1, mhenv_ymo.check_kousin_sub(shelf_row("n_arca222")));
 		assertEquals(1, mhenv_ymo.delete_check(row("n_arca222")));
 		//既存の話が書き換わった：2、最初から取り直す
 		stub_proxy.add_host("www.mai-net.net", new stubs.arcadia_site(site));
 		put_episode("222", 0, "2010/02/02 12:00");
 		file_db_access.set_download_num("n_arca222", 2, app);
-		assertEquals(2, mhenv_ymo.check_kousin_sub(row("n_arca222")));
+		assertEquals(2, mhenv_ymo.check_kousin_sub(shelf_row("n_arca222")));
 		assertEquals(0, row("n_arca222").download_num);
 		//消えた作品は自動ダウンロードで上書きしない
-		assertEquals(-100, mhenv_ymo.check_kousin_sub(row("n_arca333")));
+		assertEquals(-100, mhenv_ymo.check_kousin_sub(shelf_row("n_arca333")));
 		assertTrue(mhenv_ymo.delete_check(row("n_arca333")) <= 0);
+		//サイトに戻れば自動ダウンロードできる
+		for (int k = 0; k < 3; k++) put_episode("333", k, "2009/01/21 23:18");
+		http_access.http_cache.clear();
+		assertEquals(1, mhenv_ymo.check_kousin_sub(shelf_row("n_arca333")));
+		assertEquals(1, mhenv_ymo.delete_check(row("n_arca333")));
 	}
 
 	@Test
