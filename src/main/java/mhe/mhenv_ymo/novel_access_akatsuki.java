@@ -918,7 +918,7 @@ public class novel_access_akatsuki {
 							 novel_access.getnum(cc.get(cc.YEAR),4)+
 							 novel_access.getnum(cc.get(cc.MONTH)+1,2)+
 							 novel_access.getnum(cc.get(cc.DATE),2)+
-							 novel_access.getnum(cc.get(cc.HOUR),2)+
+							 novel_access.getnum(cc.get(cc.HOUR_OF_DAY),2)+
 							 novel_access.getnum(cc.get(cc.MINUTE),2)+
 							 novel_access.getnum(cc.get(cc.SECOND),2);
 

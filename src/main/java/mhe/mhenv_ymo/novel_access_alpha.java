@@ -1499,7 +1499,7 @@ public class novel_access_alpha {
 				if(p3>0){
 					String fn0=path.substring(0,p3);
 					Calendar cal=Calendar.getInstance();
-					String temp_rev=novel_access.getnum(cal.get(Calendar.YEAR),4)+novel_access.getnum(cal.get(Calendar.MONTH)+1,2)+novel_access.getnum(cal.get(Calendar.DAY_OF_MONTH),2)+novel_access.getnum(cal.get(Calendar.HOUR),2)+novel_access.getnum(cal.get(Calendar.MINUTE),2)+novel_access.getnum(cal.get(Calendar.SECOND),2);
+					String temp_rev=novel_access.getnum(cal.get(Calendar.YEAR),4)+novel_access.getnum(cal.get(Calendar.MONTH)+1,2)+novel_access.getnum(cal.get(Calendar.DAY_OF_MONTH),2)+novel_access.getnum(cal.get(Calendar.HOUR_OF_DAY),2)+novel_access.getnum(cal.get(Calendar.MINUTE),2)+novel_access.getnum(cal.get(Calendar.SECOND),2);
 					rename_old=fn0+"_rev"+temp_rev+".txt";
 					sd_access.change_file_name(path,rename_old);
 				}

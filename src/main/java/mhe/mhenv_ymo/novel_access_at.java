@@ -488,7 +488,7 @@ System.out.println("downoad count:" + bi.tmp_info + " " + rtn_list[5]);
 					String base = path.substring(0, ext_pos);
 					Calendar c = Calendar.getInstance();
 					String stamp = novel_access.getnum(c.get(Calendar.YEAR), 4) + novel_access.getnum(c.get(Calendar.MONTH) + 1, 2)
-							+ novel_access.getnum(c.get(Calendar.DATE), 2) + novel_access.getnum(c.get(Calendar.HOUR), 2)
+							+ novel_access.getnum(c.get(Calendar.DATE), 2) + novel_access.getnum(c.get(Calendar.HOUR_OF_DAY), 2)
 							+ novel_access.getnum(c.get(Calendar.MINUTE), 2) + novel_access.getnum(c.get(Calendar.SECOND), 2);
 					rev_path = base + "_rev" + stamp + ".txt";
 					sd_access.change_file_name(path, rev_path);

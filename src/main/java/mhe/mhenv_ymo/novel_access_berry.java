@@ -631,7 +631,7 @@ public class novel_access_berry {
                             String nnn = novel_access.getnum(c2.get(Calendar.YEAR), 4)
                                     + novel_access.getnum(c2.get(Calendar.MONTH) + 1, 2)
                                     + novel_access.getnum(c2.get(Calendar.DAY_OF_MONTH), 2)
-                                    + novel_access.getnum(c2.get(Calendar.HOUR), 2)
+                                    + novel_access.getnum(c2.get(Calendar.HOUR_OF_DAY), 2)
                                     + novel_access.getnum(c2.get(Calendar.MINUTE), 2)
                                     + novel_access.getnum(c2.get(Calendar.SECOND), 2);
                             top_n = fn1 + "_rev" + nnn + ".txt";

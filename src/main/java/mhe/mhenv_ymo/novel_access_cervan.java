@@ -698,7 +698,7 @@ public class novel_access_cervan {
                         now_time += novel_access.getnum(c.get(Calendar.YEAR), 4);
                         now_time += novel_access.getnum(c.get(Calendar.MONTH) + 1, 2);
                         now_time += novel_access.getnum(c.get(Calendar.DATE), 2);
-                        now_time += novel_access.getnum(c.get(Calendar.HOUR), 2);
+                        now_time += novel_access.getnum(c.get(Calendar.HOUR_OF_DAY), 2);
                         now_time += novel_access.getnum(c.get(Calendar.MINUTE), 2);
                         now_time += novel_access.getnum(c.get(Calendar.SECOND), 2);
                         tmp_str2 = tmp_str2 + now_time + ".txt";

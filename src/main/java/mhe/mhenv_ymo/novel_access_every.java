@@ -701,7 +701,7 @@ public class novel_access_every
                     new_baq += "_rev" + novel_access.getnum(cal1.get(Calendar.YEAR), 4)
                             + novel_access.getnum(cal1.get(Calendar.MONTH) + 1, 2)
                             + novel_access.getnum(cal1.get(Calendar.DAY_OF_MONTH), 2)
-                            + novel_access.getnum(cal1.get(Calendar.HOUR), 2)
+                            + novel_access.getnum(cal1.get(Calendar.HOUR_OF_DAY), 2)
                             + novel_access.getnum(cal1.get(Calendar.MINUTE), 2)
                             + novel_access.getnum(cal1.get(Calendar.SECOND), 2)+".txt";
                     rev_path=new_baq;

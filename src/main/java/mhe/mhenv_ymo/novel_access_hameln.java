@@ -862,7 +862,7 @@ public class novel_access_hameln {
 								String yy=novel_access.getnum(cal.get(cal.YEAR),4)
 										+novel_access.getnum(cal.get(cal.MONTH)+1,2)
 										+novel_access.getnum(cal.get(cal.DATE),2)
-										+novel_access.getnum(cal.get(cal.HOUR),2)
+										+novel_access.getnum(cal.get(cal.HOUR_OF_DAY),2)
 										+novel_access.getnum(cal.get(cal.MINUTE),2)
 										+novel_access.getnum(cal.get(cal.SECOND),2)
 										;
