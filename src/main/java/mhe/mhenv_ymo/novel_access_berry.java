@@ -357,9 +357,10 @@ public class novel_access_berry {
                 break;
             }
 
-            int file_e = str.indexOf(".jpg\"");
-            if(file_e < 0){
-                file_e = str.indexOf(".png\"");
+            int file_e = str.indexOf(".jpg\"",su);
+            int file_png = str.indexOf(".png\"",su);
+            if(file_e < 0 || (file_png >= 0 && file_png < file_e)){
+                file_e = file_png;
                 if(file_e < 0) {
                     System.out.println("change sasie error 0");
                     break;

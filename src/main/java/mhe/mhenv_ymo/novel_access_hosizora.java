@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class novel_access_hosizora {
 
@@ -160,7 +161,7 @@ public class novel_access_hosizora {
 			return -1;
 		}
 		ms_str = s.substring(pos,pos2);
-		if(ms_str.indexOf("掌編") >= 0 || ms_str.indexOf("短編") > 0){
+		if(ms_str.indexOf("掌編") >= 0 || ms_str.indexOf("短編") >= 0){
 			novel_info.novel_type = 2;
 		}else{
 			novel_info.novel_type = 1;
@@ -191,7 +192,7 @@ public class novel_access_hosizora {
 			int h = Integer.parseInt(sup.substring(11,13));
 			int mi = Integer.parseInt(sup.substring(14,16));
 			int s2 = Integer.parseInt(sup.substring(17,19));
-			Calendar cal = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"+sup.substring(19).trim()));
 			cal.set(Calendar.MILLISECOND,0);
 			cal.set(y, m, d, h, mi, s2);
 			novel_info.novel_update = cal.getTimeInMillis();
