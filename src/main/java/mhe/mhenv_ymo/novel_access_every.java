@@ -246,19 +246,19 @@ public class novel_access_every
         System.out.println("ページ:"+page_n);
 
         // 更新日
-        i1=d.indexOf("<p>更新：",i1);
+        i1=d.indexOf("更新：",i1);
         if (i1<0) {System.out.println("not found jyoutai22");return -1;}
-        i1 += ("<p>更新：".length());
+        i1 += ("更新：".length());
         i2=d.indexOf("</p>",i1);
         if (i2<0) {System.out.println("not found jyoutai23");return -1;}
         String d2=d.substring(i1,i2);
         try
         {
-            //yyyy年MM月dd日 の位置から年月日を取り出す
+            //yyyy年M月d日 の年・月・日の文字の間から年月日を取り出す
             System.out.println("date:"+d2);
-            int y=Integer.parseInt(d2.substring(0, 4));
-            int m=Integer.parseInt(d2.substring(5, 7));
-            int day=Integer.parseInt(d2.substring(8, 10));
+            int y=Integer.parseInt(d2.substring(0, d2.indexOf("年")));
+            int m=Integer.parseInt(d2.substring(d2.indexOf("年")+1, d2.indexOf("月")));
+            int day=Integer.parseInt(d2.substring(d2.indexOf("月")+1, d2.indexOf("日")));
             Calendar cal = Calendar.getInstance();
             cal.set(Calendar.MILLISECOND, 0);
             cal.set(y, m-1, day, 0, 0, 0);
