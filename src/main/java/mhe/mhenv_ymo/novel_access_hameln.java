@@ -703,7 +703,7 @@ public class novel_access_hameln {
 						h2=0;
 					}else {
 						int sp3=page.lastIndexOf("<div class=\"ss\">",sp2-1);
-						if(sp3>0||sp3>h1) {
+						if(sp3>h1) {
 							sp2=sp3;
 						}
 						h2=1;
