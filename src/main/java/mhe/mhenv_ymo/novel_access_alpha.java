@@ -1110,6 +1110,7 @@ public class novel_access_alpha {
 				for(int sb1=0;sb1<names[i].length();sb1++){
 					if(names[i].charAt(sb1)=='\t')sub_max++;
 				}
+				if(!names[i].endsWith("\t")) sub_max++;//最後のタブの後ろも1件
 				//取り出す
 				String temp_data2=names[i];
 				temp_data="";
@@ -1118,6 +1119,7 @@ public class novel_access_alpha {
 				while(true){
 					int sb1=temp_data2.indexOf("\t",spos);
 					if(sb1<0){
+						if(sb2==sbi) temp_data=temp_data2.substring(spos);//最後のタブの後ろ
 						if(temp_data.length()==0){
 							System.out.println("sub page error:"+sbi+" "+names[i]);
 							return -1;
@@ -1268,6 +1270,9 @@ public class novel_access_alpha {
 							System.out.println("alpha police str size min error:"+str_size);
 							return -1;
 						}
+					}else{
+						System.out.println("format change error 2");
+						return -1;
 					}
 				}
 
