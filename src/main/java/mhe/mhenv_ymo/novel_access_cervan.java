@@ -214,7 +214,7 @@ public class novel_access_cervan {
 
         ret_bi.all_point = 0;
         try {
-            ret_bi.all_point = Integer.parseInt(tmp_str);
+            ret_bi.all_point = Integer.parseInt(tmp_str.replace(",", ""));
         } catch (Exception e) {
             System.out.println("not found jyoutai8");
             return -1;
@@ -478,10 +478,10 @@ public class novel_access_cervan {
             }
         }
         int hon_kaigyou_num = 0;
-        for (ii = 1; ii < 5; ii++) {
+        for (ii = 2; ii < 5; ii++) {
             hon_kaigyou_num = hon_kaigyou_num + kaigyou_nums[ii];
         }
-        if (kaigyou_nums[0] < hon_kaigyou_num) {
+        if (kaigyou_nums[1] < hon_kaigyou_num) {//単独改行が空行より少なければ空行を詰める
             in_str = in_str.replace("\n\n", "\n");
         }
         return in_str;
