@@ -370,7 +370,7 @@ public class novel_access_akatsuki {
 				 String story_id=ptxt.substring(sindex+23,eindex);
 				 
 				 sindex2=ptxt.indexOf("\">",eindex);
-				 if(eindex<0){
+				 if(sindex2<0){
 					 break;
 				 }
 				 eindex2=ptxt.indexOf("</a>",sindex2+2);
