@@ -96,7 +96,7 @@ public class htmlConvert {
                              "左に傍線",
                              "破線",
                              "左に破線",
-                             "あああ傍点"};
+                             "傍点"};
 
       style_c(){
           futoji = 0;         

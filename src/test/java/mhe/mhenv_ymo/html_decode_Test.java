@@ -69,4 +69,9 @@ public class html_decode_Test {
 		assertEquals("a&amp;b c", html_decode.clean_html("a&amp;b\t c"));
 		assertEquals("変化なし", html_decode.clean_html("変化なし"));
 	}
+
+	@Test
+	public void format_aozora_marks_emphasis_dots() {
+		assertEquals("［＃傍点］強調［＃傍点終わり］", new htmlConvert().format_aozora("<em class=\"emphasisDots\">強調</em>", ""));
+	}
 }
