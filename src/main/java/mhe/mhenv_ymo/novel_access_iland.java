@@ -76,7 +76,7 @@ public class novel_access_iland {
 				// site-relative images get the site host, cloud storage images keep their own url
 				boolean external;
 				int p0=in.indexOf(psh_share,p);
-				if(p0<0){
+				if(p0<0 || in.lastIndexOf(psh_storage,p0)>=p){
 					psh=psh_storage;
 					p=in.indexOf(psh,p);
 					if(p<0){
