@@ -350,7 +350,7 @@ public class novel_access_iland {
 						String 	file_name2=file_name.substring(0,p);
 						Calendar cal1=Calendar.getInstance();
 						String datestr=novel_access.getnum(cal1.get(Calendar.YEAR),4)+novel_access.getnum(cal1.get(Calendar.MONTH)+1,2)+
-								novel_access.getnum(cal1.get(Calendar.DAY_OF_MONTH),2)+novel_access.getnum(cal1.get(Calendar.HOUR),2)+
+								novel_access.getnum(cal1.get(Calendar.DAY_OF_MONTH),2)+novel_access.getnum(cal1.get(Calendar.HOUR_OF_DAY),2)+
 								novel_access.getnum(cal1.get(Calendar.MINUTE),2)+novel_access.getnum(cal1.get(Calendar.SECOND),2);
 						rev_save_name=file_name2+"_rev"+datestr+".txt";
 						sd_access.change_file_name(file_name,rev_save_name);

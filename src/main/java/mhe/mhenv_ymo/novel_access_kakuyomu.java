@@ -731,7 +731,7 @@ static int download_txt(
 						novel_access.getnum(cal.get(Calendar.YEAR),4)+
 						novel_access.getnum(cal.get(Calendar.MONTH)+1,2)+
 						novel_access.getnum(cal.get(Calendar.DAY_OF_MONTH),2)+
-						novel_access.getnum(cal.get(Calendar.HOUR),2)+
+						novel_access.getnum(cal.get(Calendar.HOUR_OF_DAY),2)+
 						novel_access.getnum(cal.get(Calendar.MINUTE),2)+
 						novel_access.getnum(cal.get(Calendar.SECOND),2)+".txt";
 						sd_access.change_file_name(fname, drev_fname);

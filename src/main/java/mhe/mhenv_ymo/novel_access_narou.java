@@ -1329,7 +1329,7 @@ public class novel_access_narou {
 						msstr+=novel_access.getnum(calendar.get(Calendar.YEAR), 4);
 						msstr+=novel_access.getnum(calendar.get(Calendar.MONTH)+1, 2);
 						msstr+=novel_access.getnum(calendar.get(Calendar.DATE),2);
-						msstr+=novel_access.getnum(calendar.get(Calendar.HOUR),2);
+						msstr+=novel_access.getnum(calendar.get(Calendar.HOUR_OF_DAY),2);
 						msstr+=novel_access.getnum(calendar.get(Calendar.MINUTE),2);
 						msstr+=novel_access.getnum(calendar.get(Calendar.SECOND),2);
 						String fname=filename+"_rev"+msstr+".txt";

@@ -1012,7 +1012,7 @@ static int download_txt(String filename,String txtfl,String [] st_okuduke,int ok
                     	int ye=cal.get(Calendar.YEAR);
                     	int mo=cal.get(Calendar.MONTH)+1;
                     	int d=cal.get(Calendar.DAY_OF_MONTH);
-                    	int ho=cal.get(Calendar.HOUR);
+                    	int ho=cal.get(Calendar.HOUR_OF_DAY);
                     	int mi=cal.get(Calendar.MINUTE);
                     	int s=cal.get(Calendar.SECOND);
                     	baks+="_rev"+novel_access.getnum(ye,4)+novel_access.getnum(mo,2)+novel_access.getnum(d,2)+novel_access.getnum(ho,2)+novel_access.getnum(mi,2)+novel_access.getnum(s,2);;

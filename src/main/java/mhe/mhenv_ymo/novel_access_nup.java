@@ -757,7 +757,7 @@ static int download_txt( String path, String baseurl, String[] data, int line, S
 					String date =   novel_access.getnum(now_cal.get(Calendar.YEAR),4)
 							+ novel_access.getnum((now_cal.get(Calendar.MONTH)+1),2)
 							+ novel_access.getnum(now_cal.get(Calendar.DATE),2)
-							+ novel_access.getnum(now_cal.get(Calendar.HOUR),2)
+							+ novel_access.getnum(now_cal.get(Calendar.HOUR_OF_DAY),2)
 							+ novel_access.getnum(now_cal.get(Calendar.MINUTE),2)
 							+ novel_access.getnum(now_cal.get(Calendar.SECOND),2);
 					saverev = path_me + "_rev" + date +".txt";
