@@ -197,9 +197,10 @@ public class novel_access
       }
 
       FileOutputStream fop = new FileOutputStream(fl, add);
-      BufferedOutputStream out = new BufferedOutputStream(fop);
-      out.write(data);
-      out.close();
+      try ( BufferedOutputStream out = new BufferedOutputStream(fop) )
+      {
+        out.write(data);
+      }
     }catch(Exception e)
     {
       System.out.println("sd write error:" + e);
