@@ -298,7 +298,7 @@ public class novel_access
     {
       top_site2 = top_site2.substring(0, spr2);
     }
-    if ( url2.indexOf(top_site2) >= 0 )
+    if ( url2.equals(top_site2) || url2.endsWith("." + top_site2) )
     {
       return true;
     }
@@ -307,6 +307,9 @@ public class novel_access
 
   static int get_site_no(String url)
   {		
+    // 2.novelist.jpなどサブドメインが別サイトのものは、先にサイトのトップと一致させる
+    for (int s=0;s<novel_site_top.length;s++)
+    if ( url.startsWith(novel_site_top[s]) ) return s;
     for (int s=0;s<novel_ncode_top.length;s++)
     {
       if ( check_site_url(url,novel_ncode_top[s]) )
