@@ -545,9 +545,9 @@ static String ret_matome2(String s){
 		n++;
 	}
 	int sum=0;
-	for (int i=1;i<clm_max;i++) sum+=clm[i];
+	for (int i=2;i<clm_max;i++) sum+=clm[i];
 			
-	if (clm[0]<sum){
+	if (clm[1]<sum){
 		s = s.replace("\n\n", "\n");
 	}
 	

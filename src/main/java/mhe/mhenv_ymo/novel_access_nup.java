@@ -519,8 +519,8 @@ static String ret_matome2( String text_got )
 		}
 	}
 	int one_count = 0;
-	for( int i=1; i<pare_c.length; i++ ) one_count+=pare_c[i];
-	if( pare_c[0]<one_count ) return text_got.replace( "\n\n","\n" );
+	for( int i=2; i<pare_c.length; i++ ) one_count+=pare_c[i];
+	if( pare_c[1]<one_count ) return text_got.replace( "\n\n","\n" );
 	return text_got;
 }
 
