@@ -301,13 +301,14 @@ public class novel_access_narou {
 			return -10;
 		}
 		int allcount=get_int_clm(text,"allcount: ");
-		if(allcount<0){
+		if(allcount<=0){
 			text=get_url_text(api_url_u);
 			if(text==null){
 				System.out.println("http download error2:"+api_url_u);
 				return -1;
 			}
 			System.out.println("sub url get");
+			hasei_1=1-hasei_1;
 			allcount=get_int_clm(text,"allcount: ");
 			if(allcount<0){
 				System.out.println("get allcount error:"+api_url+" :"+text);
