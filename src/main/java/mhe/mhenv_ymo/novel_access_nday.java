@@ -728,6 +728,7 @@ static String change_chat(String txt,String ncode,String filename)
             if(gaiji==null)
             {
             	System.out.println("gaiji error1:"+urls);
+				break;
             }
 
 			String t="［＃ここから罫囲み］<br>"+gaiji+"　<br>"+txt_body+"［＃ここで罫囲み終わり］";
