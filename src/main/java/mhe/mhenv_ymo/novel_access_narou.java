@@ -301,13 +301,14 @@ public class novel_access_narou {
 			return -10;
 		}
 		int allcount=get_int_clm(text,"allcount: ");
-		if(allcount<0){
+		if(allcount<=0){
 			text=get_url_text(api_url_u);
 			if(text==null){
 				System.out.println("http download error2:"+api_url_u);
 				return -1;
 			}
 			System.out.println("sub url get");
+			hasei_1=1-hasei_1;
 			allcount=get_int_clm(text,"allcount: ");
 			if(allcount<0){
 				System.out.println("get allcount error:"+api_url+" :"+text);
@@ -1329,7 +1330,7 @@ public class novel_access_narou {
 						msstr+=novel_access.getnum(calendar.get(Calendar.YEAR), 4);
 						msstr+=novel_access.getnum(calendar.get(Calendar.MONTH)+1, 2);
 						msstr+=novel_access.getnum(calendar.get(Calendar.DATE),2);
-						msstr+=novel_access.getnum(calendar.get(Calendar.HOUR),2);
+						msstr+=novel_access.getnum(calendar.get(Calendar.HOUR_OF_DAY),2);
 						msstr+=novel_access.getnum(calendar.get(Calendar.MINUTE),2);
 						msstr+=novel_access.getnum(calendar.get(Calendar.SECOND),2);
 						String fname=filename+"_rev"+msstr+".txt";

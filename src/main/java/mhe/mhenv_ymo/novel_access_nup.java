@@ -519,8 +519,8 @@ static String ret_matome2( String text_got )
 		}
 	}
 	int one_count = 0;
-	for( int i=1; i<pare_c.length; i++ ) one_count+=pare_c[i];
-	if( pare_c[0]<one_count ) return text_got.replace( "\n\n","\n" );
+	for( int i=2; i<pare_c.length; i++ ) one_count+=pare_c[i];
+	if( pare_c[1]<one_count ) return text_got.replace( "\n\n","\n" );
 	return text_got;
 }
 
@@ -757,7 +757,7 @@ static int download_txt( String path, String baseurl, String[] data, int line, S
 					String date =   novel_access.getnum(now_cal.get(Calendar.YEAR),4)
 							+ novel_access.getnum((now_cal.get(Calendar.MONTH)+1),2)
 							+ novel_access.getnum(now_cal.get(Calendar.DATE),2)
-							+ novel_access.getnum(now_cal.get(Calendar.HOUR),2)
+							+ novel_access.getnum(now_cal.get(Calendar.HOUR_OF_DAY),2)
 							+ novel_access.getnum(now_cal.get(Calendar.MINUTE),2)
 							+ novel_access.getnum(now_cal.get(Calendar.SECOND),2);
 					saverev = path_me + "_rev" + date +".txt";
