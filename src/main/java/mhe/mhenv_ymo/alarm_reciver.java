@@ -10,7 +10,7 @@ public class alarm_reciver extends BroadcastReceiver {
 	private static PowerManager.WakeLock wl = null;
 
 	public static void releaseWakeLock() {
-		if (wl != null) {
+		if (wl != null && wl.isHeld()) {
 			wl.release();
 		}
 		wl = null;
@@ -27,8 +27,9 @@ public class alarm_reciver extends BroadcastReceiver {
 
 		System.out.print("alarm intent:" + intent.getAction());
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		releaseWakeLock();
 		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AlarmReceiver");
-		wl.acquire();
+		wl.acquire(30 * 60 * 1000L); // check_intentserv releases it, at the latest after 30 minutes
 
 		Intent intent_ref = new Intent(context, check_intentserv.class);
 		// check start intentservice
@@ -43,6 +44,7 @@ public class alarm_reciver extends BroadcastReceiver {
 			}
 		} catch (Exception e) {
 			check_intentserv.apend_file(mhenv_ymo.sd_path + "mhenv/check.txt", "broad cast intent error:" + e);
+			releaseWakeLock();
 		}
 	}
 }

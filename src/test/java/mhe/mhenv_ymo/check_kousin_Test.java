@@ -1,6 +1,7 @@
 package mhe.mhenv_ymo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,14 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.probe_site;
@@ -130,6 +134,20 @@ public class check_kousin_Test {
 		assertTrue(new String(Files.readAllBytes(new File(bi.file_name).toPath()), StandardCharsets.UTF_8).contains("本文3"));
 		//続きから取得し、同じ本文の旧版を残さない
 		assertEquals(0, new File(bi.file_name).getParentFile().list((dir, n) -> n.contains("_rev")).length);
+	}
+
+	//アラームが続けて来ても前のウェイクロックを残さず、確認が終わらなくても時間切れで放す
+	@Test
+	public void alarm_wake_lock_is_not_left_held() {
+		new alarm_reciver().onReceive(app, new Intent("YMO_ALARM"));
+		PowerManager.WakeLock w1 = ShadowPowerManager.getLatestWakeLock();
+		new alarm_reciver().onReceive(app, new Intent("YMO_ALARM"));
+		PowerManager.WakeLock w2 = ShadowPowerManager.getLatestWakeLock();
+		assertFalse(w1.isHeld());
+		assertTrue(w2.isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30).plusSeconds(1));
+		assertFalse(w2.isHeld());
+		alarm_reciver.releaseWakeLock();//時間切れの後に確認が終わっても落ちない
 	}
 
 	@Test
