@@ -276,6 +276,7 @@ public class book_adapter extends BaseAdapter {
 
         holder.site.setVisibility(View.VISIBLE);
         holder.favicon.setVisibility(View.VISIBLE);
+        holder.rensai.setVisibility(View.VISIBLE);
 
         holder.title.setTextColor(Color.BLACK);
 

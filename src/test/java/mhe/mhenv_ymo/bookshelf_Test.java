@@ -358,6 +358,7 @@ public class bookshelf_Test {
 		mhenv_ymo a = start();
 		menu(a, 1);//作者
 		assertEquals(Arrays.asList("作者n1"), titles(a));
+		View row = a.book_ad.getView(0, null, a.book_lv);
 		a.book_lv.performItemClick(a.book_ad.getView(0, null, a.book_lv), 1, 0);
 		idle();
 		item(1);//自動更新する
@@ -366,5 +367,8 @@ public class bookshelf_Test {
 		idle();
 		item(0);//作品一覧
 		assertEquals(Arrays.asList("作者の本"), Arrays.asList(shadowOf(dlg()).getItems()));
+		//作者の行のViewが本棚の行に使い回されても連載アイコンを出す
+		menu(a, 0);
+		assertEquals(View.VISIBLE, a.book_ad.getView(0, row, a.book_lv).findViewById(R.id.rensai).getVisibility());
 	}
 }
