@@ -422,7 +422,7 @@ void download_text()
 		    			try{
 		    				if( mhenv_ymo.mhe_2 != null)
 		    				{
-		    	    			try{mhenv_ymo.mhe_2.startActivityForResult(intent, 2);}catch(Exception e2){System.out.println("intent error2:" + e2);startActivity(intent);}
+		    	    			try{mhenv_ymo.mhe_2.startActivityForResult(new Intent(intent).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 2);}catch(Exception e2){System.out.println("intent error2:" + e2);startActivity(intent);}
 		    				}
 		    				else startActivity(intent);
 		    				setting.save_setting_int( context,"mhenv_type", 0);
@@ -431,7 +431,7 @@ void download_text()
 			    					intent.setClassName("mhe.mhenv_free", "mhe.mhenv_free.mhenv");
 			    					if( mhenv_ymo.mhe_2 != null)
 				    				{
-				    	    			try{mhenv_ymo.mhe_2.startActivityForResult(intent, 2);}catch(Exception e2){System.out.println("intent error2:" + e2);startActivity(intent);}
+				    	    			try{mhenv_ymo.mhe_2.startActivityForResult(new Intent(intent).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 2);}catch(Exception e2){System.out.println("intent error2:" + e2);startActivity(intent);}
 				    				}
 				    				else startActivity(intent);
 			    					setting.save_setting_int( context,"mhenv_type",1);

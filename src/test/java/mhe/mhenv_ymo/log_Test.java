@@ -77,6 +77,8 @@ public class log_Test {
 		s.onHandleIntent(si);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent v = shadowOf(a).getNextStartedActivityForResult().intent;
+		//新しいタスクで開くと、戻るのを待たずにキャンセルが返り読書時間が記録されない
+		assertEquals(0, v.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 		shadowOf(a).receiveResult(v, Activity.RESULT_OK, null);
 		//ログファイルに記録
 		File[] logs = new File(mhenv_ymo.sd_path + "mhenv/.yomou/YMO!log").listFiles();

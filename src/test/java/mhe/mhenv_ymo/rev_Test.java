@@ -91,6 +91,8 @@ public class rev_Test {
 		Intent v = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("mhe.mhenv", v.getComponent().getPackageName());
 		assertEquals("0:0:" + dir + "/作品_n5555ee_rev20240101120000.txt", v.getData().getSchemeSpecificPart());
+		//新しいタスクで開くと、戻るのを待たずにキャンセルが返り読書時間が記録されない
+		assertEquals(0, v.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 		shadowOf(a).receiveResult(v, Activity.RESULT_OK, null);
 		assertEquals("n5555ee_rev20240101120000", mhenv_ymo.ymo_log_list.hist.get(0).ncode);
 	}
