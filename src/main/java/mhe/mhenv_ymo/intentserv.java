@@ -165,6 +165,8 @@ static String get_filename( String writter, String title, String ncode, String s
 
 		} catch (Exception e) {
 			System.out.println("check_intentserv error:" + e + "\n\npath:" + sd_path);
+			synchronized (download_fn_list) { download_fn_list.remove(ncode); }
+			nmanager.cancel();
 			String ver_str = "ver error";
 			  try{
 				    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
@@ -376,6 +378,7 @@ void download_text()
 	    		mhenv_ymo.download_stop = 0;
 	    	}
 	    	System.out.println("download error");
+	    	final String retstr = this.retstr;//次のダウンロードに上書きされる前の値をUIスレッドへ渡す
 	 		if(mes_out > 0)
 				mHandler.post(new Runnable() {
 			public void run() {
@@ -394,6 +397,9 @@ void download_text()
 			openfile_sync_flag = book.sync_flag;
 			openfile_now_line = book.now_line;
 			openfile_kidoku = book.kidoku_line;
+			//次のダウンロードに上書きされる前の値をUIスレッドへ渡す
+			final int mes_out = this.mes_out, exe_mhe_flag = this.exe_mhe_flag, openfile_sync_flag = this.openfile_sync_flag, openfile_now_line = this.openfile_now_line, openfile_kidoku = this.openfile_kidoku;
+			final String retstr = this.retstr, ncode = this.ncode, openfile = this.openfile, openfile_ncode = this.openfile_ncode;
 			mHandler.post(new Runnable() {
 			public void run() {
 				if(mes_out > 0)
