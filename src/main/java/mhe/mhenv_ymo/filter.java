@@ -232,7 +232,7 @@ public class filter{
 				query_txt_s = "((title like '%" + file_db_access.esc_char(search_word) + "%') or " +
 						"(writter like '%" + file_db_access.esc_char(search_word) + "%') or " +
 						"(info_text like '%" + file_db_access.esc_char(search_word) + "%'))";
-				query_txt = query_txt + " and " + query_txt_s;
+				query_txt = (query_txt.length() > 0) ? query_txt + " and " + query_txt_s : query_txt_s;
 			}
 		}
 		boolean f = false;
@@ -264,7 +264,7 @@ public class filter{
 				}
 			}
 			if(query_txt_s.length() > 0){
-				query_txt = "(" + query_txt + ")" + query_txt_s;
+				query_txt = (query_txt.length() > 0) ? "(" + query_txt + ")" + query_txt_s : query_txt_s.substring(3);
 			}
 		}
 		return query_txt;
