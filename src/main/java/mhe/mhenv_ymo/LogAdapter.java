@@ -130,8 +130,7 @@ public class LogAdapter extends BaseAdapter {
 				break;
 			case 4:
 			// Minute, in 10 minute steps
-				cal.add(Calendar.HOUR_OF_DAY, 1);
-				cal.set(Calendar.MINUTE, 10);
+				cal.add(Calendar.MINUTE, 10);
 				cal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE)/10*10);
 				cal.set(Calendar.SECOND, 0);
 				cal.set(Calendar.MILLISECOND, 0); 
@@ -741,7 +740,7 @@ public class LogAdapter extends BaseAdapter {
 		
 		int lower_limit=page*one_page_lines;
 		int upper_limit=(page+1)*one_page_lines;
-		last_page=(hm_hist.size()/one_page_lines)+1;
+		last_page=(hm_hist.size()+one_page_lines-1)/one_page_lines;
 		int count=0;
 		book_list.clear();
 

@@ -10,7 +10,7 @@ import java.util.Iterator;
 
 public class Ranking {
 	long readtime = 0;
-	static boolean exe_thread = false;
+	static volatile boolean exe_thread = false;
 
 	String get_date_ranking(long stime, long etime) {
 		readtime = 0;
@@ -91,6 +91,7 @@ public class Ranking {
 
 	void set_ranking() {
 		if (exe_thread) return;
+		exe_thread = true;
 		ranking_th th = new ranking_th();
 		th.start();
 	}

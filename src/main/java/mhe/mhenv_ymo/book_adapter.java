@@ -81,6 +81,7 @@ public class book_adapter extends BaseAdapter {
 
                     FileInputStream in = new FileInputStream(fp);
                     favicon_bmp[i] = BitmapFactory.decodeStream(in);
+                    in.close();
 
                 } catch (Exception e) {
                     favicon_bmp[i] = null;

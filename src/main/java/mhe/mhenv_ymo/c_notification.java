@@ -66,8 +66,8 @@ public class c_notification {
 
 
     void set_notifi(String Title, String Ticker) {
-        this.Text=Title;
-        this.Ticker=Ticker;
+        this.Title=Title;
+        this.Text=Ticker;
         try {
             Notification notification = builder.setContentText(Ticker).setContentTitle(Title).build();
             manager.notify(ID, notification);

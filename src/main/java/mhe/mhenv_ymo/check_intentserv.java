@@ -202,8 +202,8 @@ public class check_intentserv extends IntentService {
 			dir.mkdirs();
 
 			// ファイルに追記するFileOutputStreamを生成する
-			FileOutputStream out = new FileOutputStream(file, true);
-			OutputStreamWriter writer = new OutputStreamWriter(out);
+			try (FileOutputStream out = new FileOutputStream(file, true);
+					OutputStreamWriter writer = new OutputStreamWriter(out)) {
 
 			Calendar inst1 = Calendar.getInstance();
 			SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd日 HH:mm:ss");
@@ -212,6 +212,7 @@ public class check_intentserv extends IntentService {
 
 			writer.close();
 			out.close();
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -322,7 +323,7 @@ public class check_intentserv extends IntentService {
 						apend_file( sd_path + "mhenv/check.txt", "更新なし:" + list[p].title + "\n");
 					else if(list[p].tmp_info == -100)
 						apend_file( sd_path + "mhenv/check.txt", "削除？:" + list[p].title + "\n");
-					else
+					else if( list[p].tmp_info <= 0 && list[p].tmp_info != -1 )
 						apend_file( sd_path + "mhenv/check.txt",
 								"その他(" + list[p].tmp_info + "):" + list[p].title + "\n");
 				}

@@ -44,6 +44,7 @@ public class delete_cache_dialog extends DialogPreference
 	{
 		if(positiveResult)
 		{
+			stop_delete = 0;
 			delete_dir_task dt = new delete_dir_task(context);
 			dt.execute("");
 		}
@@ -139,8 +140,6 @@ public class delete_cache_dialog extends DialogPreference
 
 	    @Override
 	    protected String doInBackground(String... arg0) {
-			stop_delete = 0;
-			
 	    	delete_cacsh_file(mhenv_ymo.sd_path);
 
 			return null;

@@ -296,6 +296,7 @@ public class move_dir_dialog extends DialogPreference {
             System.out.println("copy file "+org + " to "+des);
             File filelist = new File(org);
             sub_dir = filelist.list();
+            if ( sub_dir == null ) return;
             for (int i=0; i < sub_dir.length; i++){
                 if ( stop_f == true ) return;
                 File filecheck = new File(org+"/"+sub_dir[i]);
@@ -327,7 +328,7 @@ public class move_dir_dialog extends DialogPreference {
             dialog.setProgress(0);
             for(int i=0; i<sub_dir.length; i++){
                 if ( stop_f == true ) return;
-                onProgressUpdate(new Integer(i));
+                publishProgress(i);
                 File file = new File(org2+"/"+sub_dir[i]);
                 if ( file.isDirectory() == true ) {
                     copy_file(des2 + "/" + sub_dir[i], org2 + "/" + sub_dir[i]);

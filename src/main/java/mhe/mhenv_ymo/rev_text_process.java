@@ -16,8 +16,8 @@ public class rev_text_process extends BaseAdapter {
 	mhenv_ymo.rev_file_c rev_list[];
 	String org_filename;
 
-	boolean exe_thread=false;
-	boolean thread_stop_f=false;
+	volatile boolean exe_thread=false;
+	volatile boolean thread_stop_f=false;
 
 	public rev_text_process(Context c) {
 		mInflater = LayoutInflater.from(c);
@@ -40,12 +40,12 @@ public class rev_text_process extends BaseAdapter {
 
 	void start_thread(){
 		thread_stop_f=false;
+		exe_thread=true;
 		new diff_rev_th().start();
 	}
 
 	class diff_rev_th extends Thread{
 		public void run(){
-			exe_thread=true;
 			for(int i=0;i<rev_list.length;i++){
 				if(thread_stop_f)break;
 				try{

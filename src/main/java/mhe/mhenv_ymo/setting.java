@@ -93,7 +93,7 @@ public class setting extends PreferenceActivity {
 			ret += "--/-- --:--)";
 		}
 		else{
-			ret += (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH) + " " +  cal.get(Calendar.HOUR_OF_DAY) + ":" +  cal.get(Calendar.MINUTE) + ")";
+			ret += (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH) + " " +  cal.get(Calendar.HOUR_OF_DAY) + ":" +  String.format("%02d", cal.get(Calendar.MINUTE)) + ")";
 		
 		}
 		

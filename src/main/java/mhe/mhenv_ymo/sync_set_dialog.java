@@ -156,7 +156,7 @@ public class sync_set_dialog extends DialogPreference {
         
         et_id=new EditText(getContext());
         et_id.setHint("ユーザーID");
-        et_id.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        et_id.setInputType(InputType.TYPE_CLASS_TEXT);
         et_id.setText(mhenv_ymo.user_id);
 
         et_pw=new EditText(getContext());
