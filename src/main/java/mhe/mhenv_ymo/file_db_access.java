@@ -1344,8 +1344,8 @@ public class file_db_access {
 				return;
 			}
 			try{
-			db1.rawQuery("vacuum;",null);
-			db1.rawQuery("reindex;",null);
+			db1.execSQL("vacuum;");
+			db1.execSQL("reindex;");
 			}catch(SQLiteException e){
 				System.out.println("reindex_error_db");
 				e.printStackTrace();
@@ -1364,7 +1364,7 @@ public class file_db_access {
 
 		for(int cnt=0;cnt<book_i.length;cnt++){
 			for(int c1=0;c1<writter_i.length;c1++){
-				if(book_i[cnt].writter_id.equals(writter_i[c1].writter_id)
+				if((book_i[cnt].writter_id != null && book_i[cnt].writter_id.equals(writter_i[c1].writter_id))
 					|| book_i[cnt].writter.equals(writter_i[c1].writter)
 						){
 					book_i[cnt].auto_check_flag = 1;
