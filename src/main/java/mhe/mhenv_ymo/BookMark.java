@@ -88,8 +88,8 @@ public class BookMark {
 		if (mode <= 0) {
 			now_mode_name = "お気に入り";
 		} else {
-			now_mode_name = BookMark.get_BookMark_ID(mode,
-					mhenv_ymo.context).BookMarkName;
+			BookMark dir_bm = BookMark.get_BookMark_ID(mode, mhenv_ymo.context);
+			now_mode_name = (dir_bm == null) ? null : dir_bm.BookMarkName;
 			if (now_mode_name == null)
 				now_mode_name = "お気に入り";
 		}

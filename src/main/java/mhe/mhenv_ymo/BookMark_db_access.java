@@ -301,8 +301,8 @@ public class BookMark_db_access {
 				}
      	
     		try{
-    			db.rawQuery("vacuum;", null);
-    			db.rawQuery("reindex;" , null);
+    			db.execSQL("vacuum;");
+    			db.execSQL("reindex;");
     		}catch( SQLiteException e){
     			System.out.println("reindex_error_db");
     			e.printStackTrace();

@@ -113,6 +113,15 @@ public class bookmark_Test {
 		menu(10);
 		long_click(0, 2);
 		assertEquals("小説:", list());
+		//削除の操作中に開いたフォルダが消えても一覧を出す
+		last().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ListView lv = last().getListView();
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		AlertDialog edit = last();
+		menu(10);
+		click(0);
+		shadowOf(edit).clickOnItem(2);
+		assertEquals("お気に入り:", list());
 	}
 
 	@Test
