@@ -155,7 +155,7 @@ public class tag_access extends BaseAdapter{
 		        	err_code +="\nopen_db tag_db open error:ret null";
 		        	return(null);          
 	        	}else{
-		       	err_code +="";
+		       	err_code ="";
 	    		create_table(tag_db,context);
 	    		if(err_code != null){
 	    			if(err_code.length() > 0){
