@@ -320,7 +320,7 @@ public class sub_writter_db_access {
                 temp_b_info.writter_id = cur.getString(0);
                 temp_b_info.writter = cur.getString(1);
                 temp_b_info.lastaccess = cur.getLong(2);
-                temp_b_info.lastread = cur.getInt(3);
+                temp_b_info.lastread = cur.getLong(3);
                 temp_b_info.fav = cur.getInt(4);
                 temp_b_info.ncode = cur.getString(5);
                 temp_b_info.max_num = cur.getInt(6);
@@ -381,7 +381,7 @@ public class sub_writter_db_access {
                     temp_b_info[i].writter_id = cur.getString(0);
                     temp_b_info[i].writter = cur.getString(1);
                     temp_b_info[i].lastaccess = cur.getLong(2);
-                    temp_b_info[i].lastread = cur.getInt(3);
+                    temp_b_info[i].lastread = cur.getLong(3);
                     temp_b_info[i].fav = cur.getInt(4);
                     temp_b_info[i].ncode = cur.getString(5);
                     temp_b_info[i].max_num = cur.getInt(6);
@@ -511,6 +511,7 @@ public class sub_writter_db_access {
                 }
             }
             if (flag == true) {
+                k--; //重複した作品は作品数に数えない
                 continue;
             }
             byte_fav = byte_fav + now_b_info[i].fav;
@@ -528,7 +529,7 @@ public class sub_writter_db_access {
             }
         }
         set_fav(s_writter, temp, mhenv_ymo.context);
-        max_num = writter_byte;
+        max_num = k;
         set_max_kidoku(s_writter, max_num, download_num, mhenv_ymo.context);
     }
 
@@ -541,8 +542,8 @@ public class sub_writter_db_access {
             return;
         }
         try {
-            State_db.rawQuery("vacuum;", null);
-            State_db.rawQuery("reindex;", null);
+            State_db.execSQL("vacuum;");
+            State_db.execSQL("reindex;");
         } catch (SQLiteException e) {
             System.out.println("reindex_error_db");
             e.printStackTrace();

@@ -364,7 +364,7 @@ public class writter_db_access {
 					w_info.writter_id = csr.getString(0);
 					w_info.writter = csr.getString(1);
 					w_info.lastaccess = csr.getLong(2);
-				    w_info.lastread = csr.getInt(3);
+				    w_info.lastread = csr.getLong(3);
 				    w_info.fav = csr.getInt(4);
 				    w_info.ncode = csr.getString(5);
 				    w_info.max_num = csr.getInt(6);
@@ -407,7 +407,7 @@ public class writter_db_access {
 					w_info.writter_id = csr.getString(0);
 					w_info.writter = csr.getString(1);
 					w_info.lastaccess = csr.getLong(2);
-					w_info.lastread = csr.getInt(3);
+					w_info.lastread = csr.getLong(3);
 					w_info.fav = csr.getInt(4);
 					w_info.ncode = csr.getString(5);
 					w_info.max_num = csr.getInt(6);
@@ -461,7 +461,7 @@ public class writter_db_access {
 						w_info[i].writter_id = csr.getString(0);
 						w_info[i].writter = csr.getString(1);
 						w_info[i].lastaccess = csr.getLong(2);
-						w_info[i].lastread = csr.getInt(3);
+						w_info[i].lastread = csr.getLong(3);
 						w_info[i].fav = csr.getInt(4);
 						w_info[i].ncode = csr.getString(5);
 						w_info[i].max_num = csr.getInt(6);
@@ -649,8 +649,8 @@ public class writter_db_access {
 				return;
 			}
 			try {
-				db.rawQuery("vacuum;", null);
-				db.rawQuery("reindex;", null);
+				db.execSQL("vacuum;");
+				db.execSQL("reindex;");
 	
 			}catch(SQLiteException e){
 				System.out.println("reindex_error_db");
