@@ -256,6 +256,7 @@ public class bookshelf_Test {
 		tag_navigation.tag_long_tap(19);
 		button(AlertDialog.BUTTON_POSITIVE);//名前変更
 		((EditText) shadowOf(dlg()).getView()).setText("大長編");
+		tag_access.err_code = "sql get error";//前の失敗の文言が残っていても書き込む
 		button(AlertDialog.BUTTON_POSITIVE);
 		side(a, tag_navigation.tag_item_c.type_tag, "大長編");
 		assertEquals(0, titles(a).size());
@@ -354,17 +355,25 @@ public class bookshelf_Test {
 	public void author_list_auto_update_and_works() {
 		book_info bi = store("n1", "作者の本", 1, 0, 0, 0);
 		store("n2", "別の本", 1, 0, 0, 0);
+		mhenv_ymo_Test.store_book(app, "n3", "作者IDのない本", 1);
+		long t0 = System.currentTimeMillis();
 		writter_db_access.add_key(bi, app);
 		mhenv_ymo a = start();
 		menu(a, 1);//作者
 		assertEquals(Arrays.asList("作者n1"), titles(a));
+		assertTrue(a.book_ad.DATA[0].lastread >= t0);//最終読書時刻はミリ秒
 		a.book_lv.performItemClick(a.book_ad.getView(0, null, a.book_lv), 1, 0);
 		idle();
 		item(1);//自動更新する
-		assertEquals(1, writter_db_access.get_writter_info("作者n1", app).state);
+		book_info wi = writter_db_access.get_writter_info("作者n1", app);
+		assertEquals(1, wi.state);
+		assertTrue(wi.lastread >= t0);
 		a.book_lv.performItemClick(a.book_ad.getView(0, null, a.book_lv), 1, 0);
 		idle();
 		item(0);//作品一覧
 		assertEquals(Arrays.asList("作者の本"), Arrays.asList(shadowOf(dlg()).getItems()));
+		//自動更新の作者がいても、作者IDのない本ごと本棚を読む
+		menu(a, 0);
+		assertEquals(3, titles(a).size());
 	}
 }
