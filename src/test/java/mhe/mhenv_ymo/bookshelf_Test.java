@@ -355,7 +355,9 @@ public class bookshelf_Test {
 	public void author_list_auto_update_and_works() {
 		book_info bi = store("n1", "作者の本", 1, 0, 0, 0);
 		store("n2", "別の本", 1, 0, 0, 0);
-		mhenv_ymo_Test.store_book(app, "n3", "作者IDのない本", 1);
+		book_info old = store("n3", "作者IDのない本", 1, 0, 0, 0);
+		old.writter_id = null;//作者IDの列ができる前からある行
+		file_db_access.add_key(old, app);
 		long t0 = System.currentTimeMillis();
 		writter_db_access.add_key(bi, app);
 		mhenv_ymo a = start();
