@@ -122,6 +122,8 @@ public class bookmark_Test {
 		click(0);
 		shadowOf(edit).clickOnItem(2);
 		assertEquals("お気に入り:", list());
+		last().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();//上へ
+		assertEquals("お気に入り:", list());
 	}
 
 	@Test
