@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 public class tcp_access{
@@ -71,11 +72,13 @@ public class tcp_access{
 
     System.out.println("get data len:" + total_size);
     System.out.println("" + r0 + " " + r1 + " " + r2 + " " + r3);
-    byte[] data = new byte[total_size];
+    /* 長さは相手の申告なので、届いた分だけ領域を広げる */
+    byte[] data = new byte[Math.min(total_size, 500000)];
 
     total = 0;
     while(true){
-      r = in.read(data, total, total_size - total);
+      if(total == data.length && total < total_size) data = Arrays.copyOf(data, (int)Math.min(total_size, 2L * total));
+      r = in.read(data, total, data.length - total);
       if(r <= 0){
         break;
       }
@@ -222,6 +225,11 @@ public class tcp_access{
 	if(tcp_access_stop) return -1;
 
 	filename = mhenv_ymo.sd_path + filename;
+	// sd_path の外を指すファイル名は受け付けない
+	if(! new File(filename).getCanonicalPath().startsWith(new File(mhenv_ymo.sd_path).getCanonicalPath() + File.separator)){
+	  System.out.println("recive file name error:" + filename);
+	  return -1;
+	}
 	if(command.equals("FILE")){
 	  recive_data_file(in, filename);
 	}
@@ -262,7 +270,7 @@ public class tcp_access{
       sersock.close();
     }catch(Exception e){
       e.printStackTrace();
-      try{ sock.close();
+      try{ if(sock != null) sock.close();
 	sersock.close();
       }catch(Exception m){}
     }

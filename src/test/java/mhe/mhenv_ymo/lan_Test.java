@@ -98,6 +98,20 @@ public class lan_Test {
 	}
 
 	@Test
+	public void recive_again_after_no_sender_came() throws Exception {
+		mhenv_ymo a = start();
+		File root = other_phone("n6666ff", "再受信作品");
+		tcp_access.port = free_port();
+		shadowOf(a).clickMenuItem(13);
+		//15秒待っても送信側がつながらない
+		wait_toast("データを受信できませんでした");
+		shadowOf(a).clickMenuItem(13);
+		lan_peer.send("127.0.0.1", tcp_access.port, root, new String[] {"mhenv/.yomou/送信側作者/再受信作品.txt"}, null);
+		wait_toast("データを受信しました");
+		assertEquals("受信する本文", new String(Files.readAllBytes(new File(mhenv_ymo.sd_path + "mhenv/.yomou/送信側作者/再受信作品.txt").toPath()), "UTF-8"));
+	}
+
+	@Test
 	public void recive_cancelled_midway_takes_no_more_files() throws Exception {
 		mhenv_ymo a = start();
 		File root = other_phone("n9999ii", "中止作品");
