@@ -508,9 +508,8 @@ public class http_access {
             }
 
             Map<String, List<String>> submap = con.getHeaderFields();
-            for (String key : submap.keySet()) {
-                String headstr = submap.get(key).toString();
-                if (key != null && key.equals("Set-Cookie")) {
+            for (String key : submap.keySet()) for (String headstr : submap.get(key)) {
+                if (key != null && key.equalsIgnoreCase("Set-Cookie")) {
                     int p = headstr.indexOf("=");
                     if (p > 0) {
                         p--;
@@ -524,7 +523,7 @@ public class http_access {
                         p++;
                         int p3 = p;
                         while (true) {
-                            if (check_moji(headstr.charAt(p3)) <= 0) break;
+                            if (p3 >= headstr.length() || check_moji(headstr.charAt(p3)) <= 0) break;
                             p3++;
                             if (p3 >= headstr.length()) break;
                         }
@@ -650,9 +649,8 @@ public class http_access {
             System.out.println("url response:" + con.getResponseCode());
             {
                 Map<String, List<String>> submap = con.getHeaderFields();
-                for (String key : submap.keySet()) {
-                    String head = submap.get(key).toString();
-                    if (key != null && key.equals("Set-Cookie")) {
+                for (String key : submap.keySet()) for (String head : submap.get(key)) {
+                    if (key != null && key.equalsIgnoreCase("Set-Cookie")) {
                         int p = head.indexOf("=");
                         if (p > 0) {
                             p--;
@@ -666,7 +664,7 @@ public class http_access {
                             p++;
                             int p3 = p;
                             while (true) {
-                                if (check_moji(head.charAt(p3)) <= 0) break;
+                                if (p3 >= head.length() || check_moji(head.charAt(p3)) <= 0) break;
                                 p3++;
                                 if (p3 >= head.length()) break;
                             }
@@ -810,12 +808,14 @@ public class http_access {
                             } catch (Exception e2) {
                             }
                             s1 = s1 + newurl;
+                            newurl = s1;
                         }
                     }
-                    // 元のURLに再接続する
+                    // リダイレクト先に GET で接続する（POST データは再送しない）
                     try {
-                        con = (HttpURLConnection) url1.openConnection();
-                        con.setRequestMethod(method);
+                        data_string = "";
+                        con = (HttpURLConnection) new URL(url1, newurl).openConnection();
+                        con.setRequestMethod("GET");
                         if (user_agent != null && user_agent.length() > 0) {
                             con.setRequestProperty("User-Agent", user_agent);
                         }
@@ -837,15 +837,15 @@ public class http_access {
                         }
                     } catch (Exception e2) {
                         System.out.println("redirect location abort");
+                        throw e2;
                     }
                     System.out.println("redirect url response:" + con.getResponseCode());
                 }
             }
             {
                 Map<String, List<String>> submap = con.getHeaderFields();
-                for (String key : submap.keySet()) {
-                    String head = submap.get(key).toString();
-                    if (key != null && key.equals("Set-Cookie")) {
+                for (String key : submap.keySet()) for (String head : submap.get(key)) {
+                    if (key != null && key.equalsIgnoreCase("Set-Cookie")) {
                         int p = head.indexOf("=");
                         if (p > 0) {
                             p--;
@@ -859,7 +859,7 @@ public class http_access {
                             p++;
                             int p3 = p;
                             while (true) {
-                                if (check_moji(head.charAt(p3)) <= 0) break;
+                                if (p3 >= head.length() || check_moji(head.charAt(p3)) <= 0) break;
                                 p3++;
                                 if (p3 >= head.length()) break;
                             }
@@ -1075,7 +1075,7 @@ public class http_access {
                     }
                 }
                 try {
-                    url1 = new URL(newurl);
+                    url1 = new URL(url1, newurl);
                     con = (HttpURLConnection) url1.openConnection();
                     con.setRequestMethod("GET");
                     con.setInstanceFollowRedirects(false);
@@ -1083,6 +1083,7 @@ public class http_access {
                     con.connect();
                 } catch (Exception e) {
                     System.out.println("redirect location abort");
+                    throw e;
                 }
             }
 
