@@ -2,6 +2,7 @@ package mhe.mhenv_ymo;
 
 import android.content.Context;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -103,8 +104,12 @@ static int write_data(String save_name,byte[] temp_char,boolean append){
 				}
 			}
 		OutputStream fos = new FileOutputStream(savefile,append);
-			fos.write(temp_char);
-			fos.close();
+			try{
+				fos.write(temp_char);
+				}
+			finally{
+				fos.close();
+				}
 			}
 		catch(Exception e){
 			System.out.println("sd write error:"+e);
@@ -126,15 +131,23 @@ static int write_data_override(String save_name,byte[] temp_char){
 			}
 		if(savefile.length()>temp_char.length){
 			OutputStream fos = new FileOutputStream(savefile);
-			fos.write(temp_char);
-			fos.close();
+			try{
+				fos.write(temp_char);
+				}
+			finally{
+				fos.close();
+				}
 			System.out.println("write file new:"+save_name);
 			}
 		else{
 			RandomAccessFile fp = new RandomAccessFile(savefile,"rw");
-			fp.seek(0);
-			fp.write(temp_char);
-	  	fp.close();
+			try{
+				fp.seek(0);
+				fp.write(temp_char);
+				}
+			finally{
+				fp.close();
+				}
 			}
 			}
 		catch(Exception e){
@@ -153,7 +166,7 @@ static byte[] load_data(String save_name){
 		int save_size=(int) loadfile.length();
 		temp_char = new byte[save_size];
 		InputStream fos=new FileInputStream(loadfile);
-		fos.read(temp_char);
+		new DataInputStream(fos).readFully(temp_char);
         try {fos.close();} catch (Exception close_e) { System.out.println("file close error");}
 
 			}
@@ -189,7 +202,7 @@ static int save_info(book_info in_bi){
 					+"\0"+in_bi.tmp_int1+"\0"+in_bi.tmp_str1
 					+"\0DATAEND";
 	byte[] temp_char = UtfToByte.getUtf8(sav_str);
-	write_data_override(save_name,temp_char);
+	if(write_data_override(save_name,temp_char)<0) return -1;
 	return temp_char.length;
 	}
 static int get_item_num(String in_string){

@@ -57,20 +57,23 @@ public class gae_access {
 
 			// POSTデータ(コンテンツイメージ)送信
 			OutputStream os = conn.getOutputStream();
-			PrintStream ps = new PrintStream(os);
+			PrintStream ps = new PrintStream(os, false, "UTF-8");
 			ps.print(req);
 			ps.close();
 
 			// コンテンツ取得
 			InputStream is = conn.getInputStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			String line = null;
 			String result = "";
 
-			while ((line = br.readLine()) != null) {
-				result += line + "\n";
+			try {
+				while ((line = br.readLine()) != null) {
+					result += line + "\n";
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 
 			// 送信結果を文字列で返す
 			return result;

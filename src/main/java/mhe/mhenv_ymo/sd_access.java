@@ -1,6 +1,7 @@
 package mhe.mhenv_ymo;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -41,7 +42,7 @@ public class sd_access {
 			File in_f = new File(filen);
 			dat = new byte[(int) in_f.length()];
 			InputStream in = new FileInputStream(in_f);
-			in.read(dat);
+			new DataInputStream(in).readFully(dat);
 			try {
 				in.close();
 			} catch (Exception ex) {

@@ -1,5 +1,6 @@
 package mhe.mhenv_ymo;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -61,8 +62,11 @@ public class ymo_log {
 
             OutputStream os;
             os=new FileOutputStream(file,true);
-            os.write(data);
-            os.close();
+            try {
+                os.write(data);
+            } finally {
+                os.close();
+            }
         }catch (Exception e){
             System.out.println("sd write error:"+e);
             return -1;
@@ -75,11 +79,14 @@ public class ymo_log {
         try {
             byte[] buffer=new byte[(int)file.length()];
             InputStream ins=new FileInputStream(file);
-            ins.read(buffer);
             try{
-                ins.close();
-            }catch(Exception e){
-                System.out.println("file close error");
+                new DataInputStream(ins).readFully(buffer);
+            }finally{
+                try{
+                    ins.close();
+                }catch(Exception e){
+                    System.out.println("file close error");
+                }
             }
             str=new String(buffer,"utf-8");
         }catch(Exception e){
