@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -791,11 +792,13 @@ public class http_access {
             }
 
             System.out.println("url response:" + con.getResponseCode());
+            Map<String, List<String>> first_head = null;// リダイレクト元の応答のヘッダ（Cookie を読む）
             {
                 // リダイレクト対応
                 String newurl = con.getHeaderField("location");
                 System.out.println("redirect location:" + newurl);
                 if (newurl != null && newurl.length() > 1) {
+                    first_head = con.getHeaderFields();
                     con.disconnect();
                     if (newurl.charAt(0) == '.') {
                         // 相対パス
@@ -842,8 +845,7 @@ public class http_access {
                     System.out.println("redirect url response:" + con.getResponseCode());
                 }
             }
-            {
-                Map<String, List<String>> submap = con.getHeaderFields();
+            for (Map<String, List<String>> submap : Arrays.asList(first_head, con.getHeaderFields())) if (submap != null) {
                 for (String key : submap.keySet()) for (String head : submap.get(key)) {
                     if (key != null && key.equalsIgnoreCase("Set-Cookie")) {
                         int p = head.indexOf("=");
