@@ -317,6 +317,7 @@ void download_text()
 		file_db_access.set_rensai(book, mhenv_ymo.context);
 	
 	nmanager.set_notifi("【タイトル】" + title + "\n【著者】" + writter, title + "【" + writter + "】");
+	final String title = this.title, writter = this.writter;//次のダウンロードに上書きされる前の値をUIスレッドへ渡す
 	if(mes_out > 0)
 		mHandler.post(new Runnable() {
 		public void run() {
