@@ -87,6 +87,9 @@ public class lan_Test {
 		File root = other_phone("n8888hh", "受信作品");
 		tcp_access.port = free_port();
 		shadowOf(a).clickMenuItem(13);
+		//15秒待っても送信側がつながらなければやめ、次の受信で同じポートを開ける
+		wait_toast("データを受信できませんでした");
+		shadowOf(a).clickMenuItem(13);
 		lan_peer.send("127.0.0.1", tcp_access.port, root,
 				new String[] {"mhenv/.yomou/送信側作者/受信作品.txt", "mhenv/.yomou/送信側作者/.index_n8888hh"}, null);
 		wait_toast("データを受信しました");
@@ -95,20 +98,6 @@ public class lan_Test {
 		book_info bi = file_db_access.get_book_info("n8888hh", a);
 		assertEquals(mhenv_ymo.sd_path + "mhenv/.yomou/送信側作者/受信作品.txt", bi.file_name);
 		assertEquals("受信作品", a.book_ad.DATA[0].title);
-	}
-
-	@Test
-	public void recive_again_after_no_sender_came() throws Exception {
-		mhenv_ymo a = start();
-		File root = other_phone("n6666ff", "再受信作品");
-		tcp_access.port = free_port();
-		shadowOf(a).clickMenuItem(13);
-		//15秒待っても送信側がつながらない
-		wait_toast("データを受信できませんでした");
-		shadowOf(a).clickMenuItem(13);
-		lan_peer.send("127.0.0.1", tcp_access.port, root, new String[] {"mhenv/.yomou/送信側作者/再受信作品.txt"}, null);
-		wait_toast("データを受信しました");
-		assertEquals("受信する本文", new String(Files.readAllBytes(new File(mhenv_ymo.sd_path + "mhenv/.yomou/送信側作者/再受信作品.txt").toPath()), "UTF-8"));
 	}
 
 	@Test
