@@ -36,9 +36,16 @@ public class sites_a_h_Test {
 	@Test
 	public void berry_img_after_other_jpg() throws Exception {
 		File dir = Files.createTempDirectory("berry").toFile();
+		//挿絵のhttpsは手元の代役を通す（代役は断るので取得は失敗する）
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + stub_proxy.start());
 		String s = "<a href=\"https://example.com/a.jpg\">写真</a><br>本文"
 				+ "<img src=\"https://www.berrys-cafe.jp/mgen/1/b.jpg\" />続き";
 		//挿絵はここでは取得できないので本文はそのまま返る
-		assertEquals(s, novel_access_berry.change_img(s, novel_access.novel_ncode[12] + "1", novel_access.novel_ncode[12] + "2", dir + "/作品.txt"));
+		try {
+			assertEquals(s, novel_access_berry.change_img(s, novel_access.novel_ncode[12] + "1", novel_access.novel_ncode[12] + "2", dir + "/作品.txt"));
+		} finally {
+			System.clearProperty("https.proxyHost");
+		}
 	}
 }
