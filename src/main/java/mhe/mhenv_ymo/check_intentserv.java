@@ -209,9 +209,6 @@ public class check_intentserv extends IntentService {
 			SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd日 HH:mm:ss");
 			writer.write(msg+" @"+date.format(inst1.getTime()));
 			writer.flush();
-
-			writer.close();
-			out.close();
 			}
 			
 		} catch (Exception e) {
