@@ -64,7 +64,7 @@ public class bookshelf_Test {
 		bi.novel_update = update;
 		bi.tag_num[0] = tags;
 		bi.novel_type = 2;//短編
-		bi.top_site = 0;
+		bi.top_site = novel_access.site_yomou;
 		bi.server_url = "https://ncode.syosetu.com/";
 		bi.download_url = "https://ncode.syosetu.com/txtdownload/dlstart/ncode/" + ncode + "/";
 		file_db_access.add_key(bi, app);

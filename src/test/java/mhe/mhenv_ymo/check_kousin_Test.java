@@ -64,7 +64,7 @@ public class check_kousin_Test {
 		app = RuntimeEnvironment.getApplication();
 		a = Robolectric.buildActivity(mhenv_ymo.class).setup().get();
 		for (String id : new String[] {"12345", "222", "333"}) {
-			novel_access.set_ncode_db(novel_access.novel_ncode_top[5], "n_arca" + id, mhenv_ymo.sd_path, 5, 1);
+			novel_access.set_ncode_db(novel_access.novel_ncode_top[novel_access.site_arcadia], "n_arca" + id, mhenv_ymo.sd_path, novel_access.site_arcadia, 1);
 			file_db_access.set_state("n_arca" + id, 5, app);
 			file_db_access.set_fav("n_arca" + id, 1, app);//本棚の既定の並び（お気に入り）に出す
 		}

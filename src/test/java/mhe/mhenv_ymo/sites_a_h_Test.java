@@ -26,7 +26,7 @@ public class sites_a_h_Test {
 		stub_proxy.start();
 		stub_proxy.add_host("slib.net", ex -> stub_proxy.reply(ex, 200, page));
 		book_info bi = new book_info();
-		bi.ncode = novel_access.novel_ncode[6] + "12345";
+		bi.ncode = novel_access.novel_ncode[novel_access.site_hosizora] + "12345";
 		assertEquals(1, novel_access_hosizora.get_sakuhin_info(bi));
 		assertEquals(1234, bi.novel_length);
 		assertEquals(2, bi.novel_type);
@@ -43,7 +43,7 @@ public class sites_a_h_Test {
 				+ "<img src=\"https://www.berrys-cafe.jp/mgen/1/b.jpg\" />続き";
 		//挿絵はここでは取得できないので本文はそのまま返る
 		try {
-			assertEquals(s, novel_access_berry.change_img(s, novel_access.novel_ncode[12] + "1", novel_access.novel_ncode[12] + "2", dir + "/作品.txt"));
+			assertEquals(s, novel_access_berry.change_img(s, novel_access.novel_ncode[novel_access.site_berry] + "1", novel_access.novel_ncode[novel_access.site_berry] + "2", dir + "/作品.txt"));
 		} finally {
 			System.clearProperty("https.proxyHost");
 		}
