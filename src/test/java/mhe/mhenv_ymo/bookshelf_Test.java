@@ -34,7 +34,7 @@ public class bookshelf_Test {
 	static final long DAY = 24 * 3600 * 1000L;
 	Application app;
 
-	//open_urlは別の課題：渡されたURLだけ記録する
+	//ブラウザでは開かず、渡されたURLだけ記録する
 	public static class url_rec extends mhenv_ymo {
 		String url;
 
